@@ -208,6 +208,6 @@ public abstract class AbstractCameraAgent extends Agent {
   public static void main(String[] args)  {
     AgentUI ui = new StandardOutAgentUI();
     // Starts the agent on port 8888.
-    CASAProcess.startAgent(ui,AbstractCameraAgent.class,"camera",8888);
+    CASAProcess.startAgent(ui,ConcreteCameraAgent.class,"camera",8888);
   }
 }

@@ -1,6 +1,7 @@
 package camera;
 
 import casa.Agent;
+import casa.CASAProcess;
 import casa.LispAccessible;
 import casa.MLMessage;
 import casa.PerformDescriptor;
@@ -8,6 +9,7 @@ import casa.StatusObject;
 import casa.URLDescriptor;
 import casa.abcl.ParamsMap;
 import casa.ui.AgentUI;
+import casa.ui.StandardOutAgentUI;
 
 /**
  * Asks a camera agent for the triangle (robot) and circle (ball) positions and steers the robot
@@ -146,17 +148,19 @@ public class CameraClientAgent extends Agent {
   }
   
   @LispAccessible(name="CAMERA-CLIENT-AGENT.CALIBRATE-COLOR")
-  public void calibrateColor() {
-    sendMessage("request", "calibrate-color", cameraAgent);
+  public void calibrateColor(String color) {
+    sendMessage("request", "color-calibration", cameraAgent, "content", color);
   }
   
   @LispAccessible(name="CAMERA-CLIENT-AGENT.SET-DISPLAY")
   public void setImageToDisplay(String name) {
-    sendMessage("request", "set-display", cameraAgent, "content", name);
+    sendMessage("request", "set-image-to-display", cameraAgent, "content", name);
   }
   
   
   public static void main (String[] args) {
+    AgentUI ui = new StandardOutAgentUI();
+    CASAProcess.startAgent(ui, CameraClientAgent.class, "camera-client", 8889, "CAMERA", ":8888");
   }
   
  

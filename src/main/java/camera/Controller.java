@@ -75,13 +75,16 @@ public class Controller extends Agent {
 	  new Thread(new Runnable(){
 		  public void run(){
 			  try{
-				  String blueQues = "(camera-agent.get-color-data \"blue\")";
-				  String greenQues = "(camera-agent.get-color-data \"green\")";
-				  // Queries the camera agent at ":6904" with a 200 timeout; the answer is only
-				  // printed.
-				  String q = queryRef(new URLDescriptor(":6904"),blueQues, 200).toString();
-				  System.out.println("Query = " + q);
+				  String blueQues = "(camera-agent.get-color-data \"circle\" \"blue\")";
+				  String greenQues = "(camera-agent.get-color-data \"triangle\" \"green\")";
+				  // Queries the camera agent at ":6904" with a 200 timeout; this round steers on
+				  // these answers alone.
 				  Vector<Collection<Term>> info = new Vector<Collection<Term>>();
+				  info.add(queryRef(new URLDescriptor(":6904"),blueQues, 200));
+				  info.add(queryRef(new URLDescriptor(":6904"),greenQues, 200));
+				  System.out.println("Query = " + info);
+				  blue.clear();
+				  green.clear();
 				  
 				  boolean answerConfirmation = true;
 				  
