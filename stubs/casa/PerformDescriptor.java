@@ -27,4 +27,9 @@ public class PerformDescriptor {
   public void put(String key, String value) {
     pairs.put(key, value);
   }
+
+  @Override
+  public String toString() {
+    return "status " + status + (text == null ? "" : ": " + text) + (pairs.isEmpty() ? "" : " " + pairs);
+  }
 }

@@ -8,6 +8,7 @@ import casa.Agent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 public class StandardOutAgentUI implements AgentUI {
   public void println(String line) {
@@ -23,7 +24,8 @@ public class StandardOutAgentUI implements AgentUI {
           for (String line; (line = in.readLine()) != null;) {
             if (line.trim().isEmpty()) continue;
             try {
-              println(String.valueOf(agent.abclEval(line, null)));
+              Object result = agent.abclEval(line, null);
+              println(result instanceof int[] ? Arrays.toString((int[])result) : String.valueOf(result));
             } catch (Throwable e) {
               println("error: " + e.getMessage());
             }

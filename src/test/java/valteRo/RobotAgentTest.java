@@ -135,7 +135,7 @@ class RobotAgentTest {
   }
 
   @Test
-  void aBumpOnTheLineBacksOffAndWandersAgain() throws Exception {
+  void aBumpOnTheLineBacksOffAndTypedSettingsTakeEffect() throws Exception {
     CASAProcess.startAgent(new StandardOutAgentUI(), RecordingAgent.class, "robot agent", 9305);
     Follower follower = (Follower)CASAProcess.startAgent(new StandardOutAgentUI(), Follower.class, "follower", 9306, "SERVER", ":9305");
     RecordingAgent.awaitHeard("robot agent"); // the calibration's turn
@@ -144,5 +144,9 @@ class RobotAgentTest {
     assertEquals(follower.wandering, follower.getCurrentState());
     for (int i = 0; i < 100 && RecordingAgent.heard.get("robot agent").size() < 2; i++) Thread.sleep(50);
     assertTrue(RecordingAgent.heard.get("robot agent").get(1).contains("(irobot.moveby -100)"));
+
+    follower.abclEval("(progn (setLineFollowingSpeed 60) (invert-line t))", null);
+    assertEquals(60, follower.slowSpeed);
+    assertEquals(1, follower.sensors.getSigNum(Sensor.CliffFrontRightSignal, 0));
   }
 }
