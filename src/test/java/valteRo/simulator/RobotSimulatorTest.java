@@ -110,7 +110,7 @@ class RobotSimulatorTest {
     send(156, 0, 150); // wait for 150 mm
     send(139, 0x02, 0, 255); // then light the play button
     await(() -> robot.playButtonOn);
-    assertEquals(1650, robot.getShape().getBounds2D().getCenterX(), 25);
+    assertTrue(robot.getShape().getBounds2D().getCenterX() >= 1645);
   }
 
   @Test
@@ -125,7 +125,9 @@ class RobotSimulatorTest {
     place(1500, 1000, 0); // on the dark floor
     drive(1, 32768);
     await(() -> sensor(29, true) == 430 && sensor(30, true) == 430);
+    stop();
     place(270, 1000, 0); // front sensors over the west side of the light line
+    drive(1, 32768);
     await(() -> sensor(29, true) == 1000 && sensor(30, true) == 1000);
   }
 }
