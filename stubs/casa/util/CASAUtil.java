@@ -12,8 +12,8 @@ public class CASAUtil {
     return b.append(s).toString();
   }
 
-  /** Sleeps ms milliseconds in all, going back to sleep when interrupted; the agent is unused. */
-  public static void sleepIgnoringInterrupts(long ms, Object agent) {
+  /** Sleeps ms milliseconds in all, going back to sleep when interrupted; ignored is not used here. */
+  public static void sleepIgnoringInterrupts(long ms, Object ignored) {
     long end = System.currentTimeMillis() + ms;
     for (long left = ms; left > 0; left = end - System.currentTimeMillis()) {
       try {
