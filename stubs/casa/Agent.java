@@ -276,7 +276,7 @@ public class Agent {
       if (args[i] instanceof Symbol && ((Symbol)args[i]).getPackage() == Lisp.PACKAGE_KEYWORD) {
         String key = ((Symbol)args[i]).getName();
         for (p = 0; p < names.length && !names[p].name().equalsIgnoreCase(key); p++);
-        if (p >= types.length) throw new IllegalArgumentException("no argument :" + key.toLowerCase());
+        if (p == names.length) throw new IllegalArgumentException("no argument :" + key.toLowerCase());
         boolean bare = i + 1 == args.length || (args[i + 1] instanceof Symbol && ((Symbol)args[i + 1]).getPackage() == Lisp.PACKAGE_KEYWORD);
         if (bare && (types[p] == boolean.class || types[p] == Boolean.class)) {
           values[p] = true;
