@@ -273,11 +273,11 @@ public class Agent {
     int next = 0;
     for (int i = 0; i < args.length; i++) {
       int p = next;
-      if (args[i] instanceof Symbol && ((Symbol)args[i]).getPackage() == Lisp.PACKAGE_KEYWORD) {
+      if (isKeyword(args[i])) {
         String key = ((Symbol)args[i]).getName();
         for (p = 0; p < names.length && !names[p].name().equalsIgnoreCase(key); p++);
         if (p == names.length) throw new IllegalArgumentException("no argument :" + key.toLowerCase());
-        boolean bare = i + 1 == args.length || (args[i + 1] instanceof Symbol && ((Symbol)args[i + 1]).getPackage() == Lisp.PACKAGE_KEYWORD);
+        boolean bare = i + 1 == args.length || isKeyword(args[i + 1]);
         if (bare && (types[p] == boolean.class || types[p] == Boolean.class)) {
           values[p] = true;
           set[p] = true;
@@ -295,6 +295,10 @@ public class Agent {
     for (int p = 0; p < types.length; p++)
       if (!set[p] && types[p].isPrimitive()) values[p] = convert(Lisp.NIL, types[p]);
     return values;
+  }
+
+  private static boolean isKeyword(LispObject arg) {
+    return arg instanceof Symbol && ((Symbol)arg).getPackage() == Lisp.PACKAGE_KEYWORD;
   }
 
   static Object convert(LispObject arg, Class<?> type) {
