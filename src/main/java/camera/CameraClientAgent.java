@@ -69,7 +69,7 @@ public class CameraClientAgent extends Agent {
 		 ball[1] = Integer.parseInt(content[2]);
 	   }
       PerformDescriptor ret = new PerformDescriptor();
-      ret.put("content",content[0] + "," + content[1] + "," + content[2] + "," + content[3]);
+      ret.put("content",String.join(",", content));
       return ret;
     } catch (Throwable e) {
       println("error","CameraClientAgent.receiveGetColorPosition",e);
@@ -215,21 +215,21 @@ public class CameraClientAgent extends Agent {
 				  if (robot[0] != -1 && robot[1] != -1 && robot[2] != -1 && ball[0] != -1 && ball[1] != -1){
 					  int currentDegrees = robot[2];
 					  int degrees = getAngle(ball[0], ball[1], robot[0],robot[1]);
-					  // On course means within ±30% of the current heading; the band is relative,
-					  // so it narrows near 0. Heading 100 accepts 70..130.
-					  if (degrees >= 0.7*currentDegrees && degrees <= 1.3*currentDegrees){
+					  // Wraps into -180..180 so the shorter way round is taken: heading 350
+					  // and target 10 give 340, which becomes -20.
+					  int turn = currentDegrees - degrees;
+					  if (turn > 180){
+						  turn -= 360;
+					  }
+					  else if (turn < -180){
+						  turn += 360;
+					  }
+					  // On course means within 30 degrees of the current heading either way,
+					  // across 0/360 too. Heading 100 accepts 70..130.
+					  if (Math.abs(turn) <= 30){
 						  abclEval("(agent.tell \":8887\" \"(iRobot.drive 100 32768)\")",null);
 					  }
 					  else{
-					      // Wraps into -180..180 so the shorter way round is taken: heading 350
-					      // and target 10 give 340, which becomes -20.
-					      int turn = currentDegrees - degrees;
-					      if (turn > 180){
-					    	  turn -= 360;
-					      }
-					      else if (turn < -180){
-					    	  turn += 360;
-					      }
 						  String query = "(agent.tell \":8887\"  \"(iRobot.rotate-deg ";
 						  query += turn;
 						  query += ")\")";

@@ -109,8 +109,13 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 		grabber = FrameGrabber.createDefault(cameraNumber);
 		grabber.start();
 		// One frame is grabbed here only to learn the size and row stride, which size bnwImage and
-		// place the centre used for calibration.
-		inputImage = grabber.grab();
+		// place the centre used for calibration. A camera that starts but cannot grab is released.
+		try {
+			inputImage = grabber.grab();
+		} catch (FrameGrabber.Exception e) {
+			releaseCamera();
+			throw e;
+		}
 		CvSize size = cvGetSize(inputImage);
 		// bnwImage has one 8-bit channel, so its widthStep differs from inputImage's.
 		bnwImage = cvCreateImage(size, IPL_DEPTH_8U, 1);
@@ -704,9 +709,9 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 		long timeout = System.currentTimeMillis() + 500;
 		// The 500 ms timeout is checked only between outer iterations, so the inner loop for the
 		// current line always finishes.
-		for (int i = 0; i < lines.total()-2&&System.currentTimeMillis() < timeout; i++) {
+		for (int i = 0; i < lines.total()-1&&System.currentTimeMillis() < timeout; i++) {
 			Pointer line1 = new Pointer(cvGetSeqElem(lines, i));
-			for (int j = i + 1; j < lines.total()-1; j++) {
+			for (int j = i + 1; j < lines.total(); j++) {
 				Pointer line2 = new Pointer(cvGetSeqElem(lines, j));
 				triangle = getMatch(line1, line2, triangle);//update (maybe)
 				try {

@@ -109,9 +109,9 @@ public class LineFollower extends CliffCalibratingController {
 		@Override
 		public void enterState() {
 			int spinSpeed = slowSpeed/4;
+			if (spinSpeed == 0) spinSpeed = 1; // a slowSpeed below 4 still spins, at 1 mm/s
 			// Integer division happens before the multiply, so the timeout is in whole seconds:
-			// slowSpeed 80 gives spinSpeed 20, 942/20 = 47, so 47000 ms. A slowSpeed below 4 makes
-			// spinSpeed 0 and this division throws.
+			// slowSpeed 80 gives spinSpeed 20, 942/20 = 47, so 47000 ms.
 			int timeToCircle = chasisPerimeter / spinSpeed * 1000;
 
 			// If the spin finishes without the right sensor crossing the line, this timer falls

@@ -30,7 +30,7 @@ class CameraAgentsTest {
 
   /**
    * A pink triangle pointing down (centroid 50,50), a green one pointing right (50,190), a
-   * yellow circle at 270,50, a blue one at 270,190, and a 200,120,40 patch at the centre.
+   * yellow circle at 270,50, a blue one at 270,150, and a 200,120,40 patch at the centre.
    */
   @BeforeAll
   static void startCamera(@TempDir File dir) throws Exception {
@@ -45,7 +45,7 @@ class CameraAgentsTest {
     g.setColor(new Color(Colors.yellow.getValue()));
     g.fillOval(250, 30, 40, 40);
     g.setColor(new Color(Colors.blue.getValue()));
-    g.fillOval(250, 170, 40, 40);
+    g.fillOval(250, 130, 40, 40);
     g.setColor(new Color(200, 120, 40));
     g.fillRect(140, 100, 40, 40);
     File file = new File(dir, "frame.png");
@@ -169,6 +169,7 @@ class CameraAgentsTest {
     CASAProcess.startAgent(new StandardOutAgentUI(), Controller.class, "controller", 9205);
     List<String> told = RecordingAgent.awaitHeard("robot");
     assertFalse(told.isEmpty());
-    assertTrue(told.get(0).matches("\\(iRobot\\.(drive 100 32768|rotate-deg -?\\d+)\\)"), told.get(0));
+    // heading 0 and bearing about 350 lie 10 degrees apart across 0/360
+    assertEquals("(iRobot.drive 100 32768)", told.get(0));
   }
 }

@@ -49,13 +49,13 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
     int powerButtonColor = 0;
     boolean playButtonOn = false;
     boolean ffButtonOn = false;
-    boolean waitMode = false;
+    volatile boolean waitMode = false;
     /**
      * 0x8000 here means no angle or distance wait is pending.
      */
     short waitAngleDegrees = (short) 0x8000;
     short waitDistance = (short) 0x8000;
-    byte[] script = null;
+    byte[] script = new byte[0];
     
     /**
      * With start != 0 this entry is a group that replies with packets start..stop in turn;
@@ -142,6 +142,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		}
 	    catch (FileNotFoundException e) {
 			println("RobotSimulator contructor cannot find file'" + inFile + "' or create file '" + outFile + "'");
+			if (inStream != null) try { inStream.close(); } catch (IOException ex) {}
 			throw e;
 		}
 	env.registerObject(this);
@@ -307,6 +308,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 				    waitDistance = (short) 0x8000;
 				    
 				    // consume the distance
+				    distanceAccumulator = 0;
 				    sensors[19].value = 0;
 				}
 		    }
@@ -533,9 +535,10 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
     	// angles to left increase and angles to right decrease
     	double diff = angle - hitAngle;
     	
-    	// Folds large positive differences into the negative range so hits behind the robot do not
-    	// count as front bumps.
+    	// Folds the difference into -pi..pi, so hits behind the robot do not count as front bumps
+    	// and hits just ahead across the 0/2pi seam do.
     	if (diff > Math.PI) diff += -twoPI; // diff in the 'rear' of robot
+    	else if (diff < -Math.PI) diff += twoPI;
     	
     	if (diff > -0.5 && diff < 1.6534698176788385) {
     		sensors[7].value |= 0x02; // left bump
@@ -711,7 +714,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		if (sensors[35].value != 0) {
 		    byte[] rate = new byte[1];
 		    i = getBytes(rate, i, buf);
-		    println("Baud rate changed to code " + buf[i]);
+		    println("Baud rate changed to code " + rate[0]);
 		}
 		break;
 	    case (byte) 131: // safe mode
@@ -775,9 +778,10 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		{
 		    byte[] packetTypeList;
 			
-		    i++;
+		    byte[] count = new byte[1];
+		    i = getBytes(count, i, buf);
 		    // Count byte masked to 0..255 before sizing the packet list.
-		    int datalen = 0xff & (int)buf[i];
+		    int datalen = 0xff & (int)count[0];
 		    packetTypeList = new byte[datalen];
 		    i = getBytes(packetTypeList, i, buf);
 	
@@ -888,15 +892,15 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		    byte[] args = new byte[1];
 		    i = getBytes(args, i, buf);
 		    if (sensors[35].value != 0) {
-			// buf[i] is the argument byte; units are tenths of a second, so 20 gives 2000 ms.
-			final long waitTime = buf[i] * 100;
+			// args[0] is the argument byte, 0..255; units are tenths of a second, so 20 gives 2000 ms.
+			final long waitTime = (args[0] & 0xff) * 100;
 			waitMode = true;
 			// Background thread clears waitMode after the pause, which lets run() resume the
 			// queue.
 			new Thread(new Runnable() {
 			    public void run() { pause(waitTime); waitMode = false; }
 			}).start();
-			println("WaitTime: " + buf[i] + " (in 1/10 seconds)");
+			println("WaitTime: " + (args[0] & 0xff) + " (in 1/10 seconds)");
 			env.invalidate(this);
 		    }
 		}

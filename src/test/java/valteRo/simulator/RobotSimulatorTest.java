@@ -2,6 +2,7 @@ package valteRo.simulator;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.FileInputStream;
@@ -111,6 +112,25 @@ class RobotSimulatorTest {
     send(139, 0x02, 0, 255); // then light the play button
     await(() -> robot.playButtonOn);
     assertTrue(robot.getShape().getBounds2D().getCenterX() >= 1645);
+    stop();
+    double travelled = robot.getShape().getBounds2D().getCenterX() - 1500;
+    assertTrue(sensor(19, true) <= travelled - 150, "the waited-for distance is not reported again");
+
+    send(155); // wait 1 s, its argument in a later read
+    Thread.sleep(300);
+    long sent = System.currentTimeMillis();
+    send(10, 139, 0, 0, 255); // then put the play button out
+    await(() -> !robot.playButtonOn);
+    assertTrue(System.currentTimeMillis() - sent >= 900);
+  }
+
+  @Test
+  void aPostJustAheadAcrossTheHeadingSeamBumpsBothSides() throws Exception {
+    place(1500, 1000, 2);
+    robot.env.registerObject(new PhysObject("post", new Rectangle2D.Double(1660, 900, 40, 90), Color.gray, true, false, false, false));
+    drive(200, 32768);
+    await(() -> (sensor(7, false) & 0x03) == 0x03);
+    assertEquals(0x18, sensor(14, false) & 0x18);
   }
 
   @Test
@@ -118,6 +138,13 @@ class RobotSimulatorTest {
     send(142, 0); // packets 7 to 26: 26 bytes
     read(26);
     assertEquals(2, sensor(35, false)); // safe mode: the next byte is the next answer
+
+    send(149); // a sensor list whose count comes in a later read
+    Thread.sleep(300);
+    send(1, 35);
+    assertEquals(2, read(1)[0]);
+    send(153, 142, 35); // play the script, none recorded yet, then ask again
+    assertEquals(2, read(1)[0]);
   }
 
   @Test
