@@ -74,8 +74,7 @@ public abstract class AbstractCameraAgent extends Agent {
    */
   public PerformDescriptor performRegisterColor(MLMessage msg) {
     try {
-      String content =  null;
-      content = (String)msg.getContent();
+      String content = (String)msg.getContent();
       if (content == null)
 	throw new ParseException("Empty content in message",0);
       // Content is "name,red,green,blue".
@@ -118,7 +117,7 @@ public abstract class AbstractCameraAgent extends Agent {
    * @return the performdescriptor
    */
   public PerformDescriptor performGetColorPosition(MLMessage msg) {
-    String[] content = (String[])null;
+    String[] content = null;
     try {
       // Content is "shape,color"; both parts are trimmed below.
       content = msg.getParameter("content").split(",");

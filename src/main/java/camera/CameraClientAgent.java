@@ -55,7 +55,7 @@ public class CameraClientAgent extends Agent {
   }
 
   public PerformDescriptor receiveGetColorPosition(MLMessage msg){
-    String[] content =  (String[])null;
+    String[] content = null;
     try {
       content = msg.getParameter("content").split(",");
  	   // Triangle content is "triangle,x,y,heading"; circle content is "circle,x,y".
@@ -125,7 +125,6 @@ public class CameraClientAgent extends Agent {
         return null;
       }
       String[] content = msg.getParameter("content").split(",");
-      ColorData ret = null;
       if (content[0].equals("triangle")){
     	  robot[0] = Integer.parseInt(content[1]);
     	  robot[1] = Integer.parseInt(content[2]);
@@ -230,12 +229,7 @@ public class CameraClientAgent extends Agent {
 						  abclEval("(agent.tell \":8887\" \"(iRobot.drive 100 32768)\")",null);
 					  }
 					  else{
-						  String query = "(agent.tell \":8887\"  \"(iRobot.rotate-deg ";
-						  query += turn;
-						  query += ")\")";
-						  abclEval(query,null);
-						  
-						  
+						  abclEval("(agent.tell \":8887\"  \"(iRobot.rotate-deg " + turn + ")\")",null);
 					  }
 				  	  // Clears both readings so each position is acted on only once.
 				  	  robot[2] = robot[1]= robot[0] = -1;

@@ -616,11 +616,6 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 		// expect squared values.
 		double length1 = Math.pow(p1x - p2x, 2) + Math.pow(p1y - p2y, 2);
 		double length2 = Math.pow(p3x - p4x, 2) + Math.pow(p3y - p4y, 2);
-		double tempLen = 0;
-		double length4 = 0;
-		if(triangle!=null){
-			length4 = triangle[3][0];
-		}
 		if(sameLength(length1, length2)){
 			if(matches(p1x, p1y, p3x, p3y)){
 				// Layout is {apex, far end of line1, far end of line2, {len1², len2²}}. The
@@ -700,10 +695,9 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 		// that is what a non-"all" display then shows.
 		opencv_imgproc.cvCanny(bnwImage, bnwImage, 100, 255, 7);
 
-		CvSeq lines = new CvSeq();
 		// Probabilistic Hough with 1 px and 1 degree resolution, 20 votes, minimum length 1 and
 		// maximum gap 30. Every pair of lines is then compared.
-		lines = cvHoughLines2(bnwImage, storage, opencv_imgproc.CV_HOUGH_PROBABILISTIC, 1, Math.PI / 180, 20, 1,
+		CvSeq lines = cvHoughLines2(bnwImage, storage, opencv_imgproc.CV_HOUGH_PROBABILISTIC, 1, Math.PI / 180, 20, 1,
 				30);
 		// Each line is a pair of CvPoint structures.
 		long timeout = System.currentTimeMillis() + 500;
@@ -761,11 +755,7 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 			}
 			
 			colorData.get(color).update(p.x(),p.y(),degrees);
-			int x = p.x();
-
-			int y = p.y();
-
-			return new ColorData(x, y,degrees);
+			return new ColorData(p.x(), p.y(),degrees);
 
 		} else {
 			colorData.get(color).update(-1,-1,-1);
@@ -836,8 +826,8 @@ public class ConcreteCameraAgent extends AbstractCameraAgent {
 				// the top-left.
 				if (tempNum > numpix) {
 					numpix = tempNum;
-					locX = (int) (tempX/tempNum);
-					locY = (int) (tempY/tempNum);
+					locX = tempX/tempNum;
+					locY = tempY/tempNum;
 				}
 				tempY = 0;
 				tempX = 0;

@@ -86,17 +86,14 @@ public class Controller extends Agent {
 				  blue.clear();
 				  green.clear();
 				  
-				  boolean answerConfirmation = true;
-				  
 				  Collection<Term> answer;
 
 				  for (int i=0;i<info.size();i++){
 					  answer = info.get(i);
-					  answerConfirmation  = answerConfirmation && (answer != null);
 
 					  if (answer != null){
-						  for(Iterator it=answer.iterator(); it.hasNext();){
-							  Term t=(Term)it.next();
+						  for(Iterator<Term> it=answer.iterator(); it.hasNext();){
+							  Term t=it.next();
 							  if (i == 0){
 								  blue.add(Integer.parseInt(t.toString()));
 							  }
