@@ -125,7 +125,7 @@ public class LineFollower extends CliffCalibratingController {
 			};
 			alignSpinTimer.start();
 
-			sendMessage("request", "execute", server, "language", "lisp", "content", "(irobot.drive " + (short)(spinSpeed) + " " + -1 + ")");
+			sendMessage("request", "execute", server, "language", "lisp", "content", "(irobot.drive " + spinSpeed + " " + -1 + ")");
 			ignoreRight = true; //ignore the right sensor for the first second of the spin
 			new TimeEvent("event", This, System.currentTimeMillis()+1000){
 				@Override public void fireEvent() {

@@ -9,7 +9,7 @@ import java.util.Set;
  * A PhysObject that moves, and is told what it meets on the way.
  */
 public abstract class MovablePhysObject extends PhysObject {
-    public static final Double twoPI = 2.0 * Math.PI;
+    public static final double twoPI = 2.0 * Math.PI;
 
     public MovablePhysObject(String name, Shape shape, Color color, boolean labeled, boolean corporeal) {
 	super(name, shape, color, corporeal, false, false, labeled);

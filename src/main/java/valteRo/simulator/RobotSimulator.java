@@ -233,7 +233,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
     	Rectangle2D r = getShape().getBounds2D();
     	Shape oldShape = getShape();
     	// Millimetres travelled, e.g. 100 ms at 200 mm/s gives 20 mm.
-    	double distance = (double)interval * (double)velocity / 1000.0;
+    	double distance = interval * velocity / 1000.0;
     	
     	// Determine new position
 		env.invalidate(this);
@@ -286,7 +286,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		    {
 			angleAccumulator += angleInc;
 			// Radians to degrees, e.g. 0.5 rad gives 28.6, stored as 29.
-			sensors[20].value = (short)Math.round(angleAccumulator * 360.0 / twoPI.doubleValue()); // pos or neg degrees
+			sensors[20].value = (short)Math.round(angleAccumulator * 360.0 / twoPI); // pos or neg degrees
 		    }
 			
 		    if (waitAngleDegrees != (short) 0x8000) {
@@ -328,8 +328,8 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 					double minOtherObjectY = Double.MAX_VALUE;
 					boolean wallSensorOn = false;
 					AffineTransform transform = AffineTransform.getRotateInstance(-angle, rec.getCenterX(), rec.getCenterY());
-					for (Iterator iterator = objects.iterator(); iterator.hasNext();) {
-						PhysObject object = ((PhysObject) iterator.next());
+					for (Iterator<PhysObject> iterator = objects.iterator(); iterator.hasNext();) {
+						PhysObject object = iterator.next();
 						// Only corporeal objects that are not paint trigger the wall sensor.
 						if (object.isCorporeal() && !object.isPaint()) {
 							Area objArea = new Area(object.getShape());
@@ -558,7 +558,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
     		sensors[14].value |= 0x18; // left and right wheel overcurrent
     		println("Wheel overcurrent");
     	}
-    	println("    @ hit angle " + ((hitAngle)) + "; angle=" + angle + ", bump point=(" + x + "," + y + ")");
+    	println("    @ hit angle " + hitAngle + "; angle=" + angle + ", bump point=(" + x + "," + y + ")");
     }
     
     /**
@@ -781,7 +781,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		    byte[] count = new byte[1];
 		    i = getBytes(count, i, buf);
 		    // Count byte masked to 0..255 before sizing the packet list.
-		    int datalen = 0xff & (int)count[0];
+		    int datalen = 0xff & count[0];
 		    packetTypeList = new byte[datalen];
 		    i = getBytes(packetTypeList, i, buf);
 	
@@ -802,8 +802,8 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		    	println("LEDs:" +
 		    			" Advance=" + ((args[0] & 0x08) != 0? "on" : "off") +
 		    			"; Play=" + ((args[0] & 0x02) != 0? "on" : "off") +
-		    			"; PowerColor=" + (short)(args[1] & 0xff) +
-		    			"; PowerIntensity=" + (short)(args[2] & 0xff));
+		    			"; PowerColor=" + (args[1] & 0xff) +
+		    			"; PowerIntensity=" + (args[2] & 0xff));
 		    	int color = args[1] & 0xff;
 		    	int intense = args[2] & 0xff;
 		    	
@@ -813,7 +813,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		    	// Colour 0 gives pure green and 255 pure red; both channels are scaled so the
 		    	// larger equals the intensity, e.g. colour 128 and intensity 255 give r=255,
 		    	// g=253.
-		    	double intensityFactor = (double)intense / (double)Math.max(r, g);
+		    	double intensityFactor = (double)intense / Math.max(r, g);
 		    	r *= intensityFactor;
 		    	g *= intensityFactor;
 		    	r &= 0x00ff;
@@ -830,7 +830,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		    byte[] args = new byte[2];
 		    i = getBytes(args, i, buf);
 		    if (sensors[35].value != 0) {
-				println("Song: Recording song #" + (short)(args[0] & 0xff) + " of length " + (short)(args[1] & 0xff));
+				println("Song: Recording song #" + (args[0] & 0xff) + " of length " + (args[1] & 0xff));
 				// Two bytes per note.
 				int length = args[1] * 2;
 				byte[] songNotes = new byte[length];
@@ -853,7 +853,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		    byte[] args = new byte[1];
 		    i = getBytes(args, i, buf);
 		    if (sensors[35].value != 0) {
-			println("Script: Recording script of length " + (short)(args[0] & 0xff));
+			println("Script: Recording script of length " + (args[0] & 0xff));
 			int length = args[0];
 			script = new byte[length];
 			i = getBytes(script, i, buf);
@@ -940,7 +940,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		}
 		break;
 	    default:
-		println("Unknown command: " + (((short)buf[i]) & 0xff));
+		println("Unknown command: " + (buf[i] & 0xff));
 	    }
 	    // A wait command stops parsing here: everything after i is saved in queueBuf and resumes
 	    // from run() once waitMode clears.
@@ -961,7 +961,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		int length = bytes.length;
 		StringBuffer b = new StringBuffer();
 		for (int j = 0; j < length; j++) {
-		    b.append((short)(bytes[j] & 0xff)).append(' ');
+		    b.append(bytes[j] & 0xff).append(' ');
 		}
 		return b.toString();
     }
@@ -1001,7 +1001,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
     }
     
     
-    private void incAngle(Double angle) {
+    private void incAngle(double angle) {
     	// The increment is subtracted from the heading, then normalized.
     	this.angle -= angle;
     	this.angle = normalizeAngle(this.angle);
@@ -1024,7 +1024,7 @@ public class RobotSimulator extends MovablePhysObject implements iRobotCommands 
 		// Reading distance or angle removes the reported amount from its accumulator, so any
 		// fraction carries over, e.g. 123.4 read as 123 leaves 0.4.
 		if (packet == 19) distanceAccumulator -= sd.value;
-		if (packet == 20) angleAccumulator -= (double)sd.value * twoPI/360;
+		if (packet == 20) angleAccumulator -= sd.value * twoPI/360;
 		if (sd.reset) sd.value = 0;
 	    }
 	}
