@@ -200,6 +200,21 @@ public class CameraClientAgent extends Agent {
     }
     return degrees;
   }
+
+  /**
+   * The turn from heading to bearing the shorter way round, in -180..180: heading 350 and
+   * bearing 10 give 340, which becomes -20.
+   */
+  public static int getTurn(int heading, int bearing){
+    int turn = heading - bearing;
+    if (turn > 180){
+  	  turn -= 360;
+    }
+    else if (turn < -180){
+  	  turn += 360;
+    }
+    return turn;
+  }
   public void runTimeLoop(){
 	  new Thread(new Runnable(){
 		  public void run(){
@@ -214,15 +229,7 @@ public class CameraClientAgent extends Agent {
 				  if (robot[0] != -1 && robot[1] != -1 && robot[2] != -1 && ball[0] != -1 && ball[1] != -1){
 					  int currentDegrees = robot[2];
 					  int degrees = getAngle(ball[0], ball[1], robot[0],robot[1]);
-					  // Wraps into -180..180 so the shorter way round is taken: heading 350
-					  // and target 10 give 340, which becomes -20.
-					  int turn = currentDegrees - degrees;
-					  if (turn > 180){
-						  turn -= 360;
-					  }
-					  else if (turn < -180){
-						  turn += 360;
-					  }
+					  int turn = getTurn(currentDegrees, degrees);
 					  // On course means within 30 degrees of the current heading either way,
 					  // across 0/360 too. Heading 100 accepts 70..130.
 					  if (Math.abs(turn) <= 30){

@@ -113,10 +113,7 @@ public class Controller extends Agent {
 					if (green.get(0) != -1 && green.get(1) != -1 && green.get(2) != -1 && blue.get(0) != -1 && blue.get(1) != -1){
 						int currentDegrees = green.get(2);
 						degrees = getAngle(blue.get(0), blue.get(1), green.get(0),green.get(1));
-						// The difference wraps into -180..180, so heading 0 and bearing 350 give 10.
-						int turn = currentDegrees - degrees;
-						if (turn > 180) turn -= 360;
-						else if (turn < -180) turn += 360;
+						int turn = CameraClientAgent.getTurn(currentDegrees, degrees);
 						// Within 30 degrees of the current heading either way, the robot drives
 						// forward; otherwise it rotates by the difference.
 						if (Math.abs(turn) <= 30){
